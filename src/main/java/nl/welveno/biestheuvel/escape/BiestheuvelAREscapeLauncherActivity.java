@@ -181,6 +181,7 @@ public class BiestheuvelAREscapeLauncherActivity extends Activity {
             intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 
             Log.d(LOGGING_TAG, "Starting Biestheuvel AR Escape with first launch=" + mFirstLaunch);
+            intent.putExtra(BiestheuvelAREscapeActivity.FIRST_LAUNCH_BUNDLE_KEY, mFirstLaunch);
 
             mFirstLaunch = false;
             startActivity(intent);

@@ -1,6 +1,7 @@
 package nl.welveno.biestheuvel.escape;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -135,6 +136,30 @@ public class BiestheuvelAREscapeLauncherActivityTest {
         assertNull(nextStarted());
         AlarmManager alarmManager = (AlarmManager) game.getSystemService(Context.ALARM_SERVICE);
         assertNull(shadowOf(alarmManager).peekNextScheduledAlarm());
+    }
+
+    @Test
+    public void handsTheFirstLaunchFlagToTheGameOnce() {
+        Activity launcher = open(launcherIntent(true));
+        runFor(BOOT_WINDOW_MILLIS);
+
+        launcher.findViewById(R.id.launch_button).performClick();
+        Intent first = nextStarted();
+        assertStartsGame(first);
+        assertTrue(first.getBooleanExtra(BiestheuvelAREscapeActivity.FIRST_LAUNCH_BUNDLE_KEY, false));
+        Activity firstGame = Robolectric.buildActivity(BiestheuvelAREscapeActivity.class, first).setup().get();
+        runFor(1900);
+        assertFalse(firstGame.isFinishing());
+        runFor(100);
+        assertTrue(firstGame.isFinishing());
+
+        launcher.findViewById(R.id.launch_button).performClick();
+        Intent second = nextStarted();
+        assertTrue(second.hasExtra(BiestheuvelAREscapeActivity.FIRST_LAUNCH_BUNDLE_KEY));
+        assertFalse(second.getBooleanExtra(BiestheuvelAREscapeActivity.FIRST_LAUNCH_BUNDLE_KEY, true));
+        Activity secondGame = Robolectric.buildActivity(BiestheuvelAREscapeActivity.class, second).setup().get();
+        runFor(BOOT_WINDOW_MILLIS);
+        assertFalse(secondGame.isFinishing());
     }
 
     /** Refuses System.exit, so that the test JVM lives on, and notes the alarm set at that moment. */
