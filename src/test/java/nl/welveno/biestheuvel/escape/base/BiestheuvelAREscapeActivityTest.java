@@ -25,6 +25,7 @@ import android.net.NetworkInfo;
 import android.net.wifi.WifiInfo;
 import android.net.wifi.WifiManager;
 import android.os.UserManager;
+import android.util.Log;
 import android.view.KeyEvent;
 
 import java.util.ArrayList;
@@ -37,6 +38,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowWifiInfo;
 
@@ -152,6 +154,16 @@ public class BiestheuvelAREscapeActivityTest {
         shadowOf(connectivity).setActiveNetworkInfo(null);
         assertFalse(game.isWifiConnected());
         assertEquals(0, game.getWifiLevel());
+    }
+
+    @Test
+    public void itsUncaughtExceptionHandlerLogsTheThrowable() {
+        start(false);
+        Thread.getDefaultUncaughtExceptionHandler().uncaughtException(Thread.currentThread(), new IllegalStateException("boom"));
+        List<ShadowLog.LogItem> logs = ShadowLog.getLogsForTag("UnityNfc");
+        ShadowLog.LogItem logged = logs.get(logs.size() - 1);
+        assertEquals(Log.ERROR, logged.type);
+        assertTrue(logged.msg, logged.msg.contains("java.lang.IllegalStateException: boom"));
     }
 
     private static NetworkInfo network(int type) {
