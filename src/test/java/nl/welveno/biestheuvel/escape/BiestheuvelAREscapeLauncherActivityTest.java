@@ -126,8 +126,8 @@ public class BiestheuvelAREscapeLauncherActivityTest {
 
     @Test
     public void inStandbyModeItStartsNothingByItself() {
-        Activity game = Robolectric.buildActivity(BiestheuvelAREscapeActivity.class).setup().get();
-        ((BiestheuvelAREscapeActivity) game).enterStandbyMode();
+        BiestheuvelAREscapeActivity game = Robolectric.buildActivity(BiestheuvelAREscapeActivity.class).setup().get();
+        game.enterStandbyMode();
         Intent standby = nextStarted();
         assertEquals(BiestheuvelAREscapeLauncherActivity.class.getName(), standby.getComponent().getClassName());
 
