@@ -237,20 +237,25 @@ public class BiestheuvelAREscapeActivity extends NFCReaderActivity {
         setUserRestriction(UserManager.DISALLOW_ADD_USER, active);
         setUserRestriction(UserManager.DISALLOW_MOUNT_PHYSICAL_MEDIA, active);
 
-        // Disable keyguard and status bar
-        mDevicePolicyManager.setKeyguardDisabled(mAdminComponentName, active);
-        mDevicePolicyManager.setStatusBarDisabled(mAdminComponentName, active);
+        // Disable keyguard and status bar. These, the update policy and permission grants exist
+        // only from API 23.
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
+            mDevicePolicyManager.setKeyguardDisabled(mAdminComponentName, active);
+            mDevicePolicyManager.setStatusBarDisabled(mAdminComponentName, active);
+        }
 
          // Enable STAY_ON_WHILE_PLUGGED_IN
         enableStayOnWhilePluggedIn(active);
 
         // Set system update policy
-        if (active) {
-            mDevicePolicyManager.setSystemUpdatePolicy(mAdminComponentName,
-                    SystemUpdatePolicy.createWindowedInstallPolicy(60, 120));
-        } else {
-            // Null removes the update policy.
-            mDevicePolicyManager.setSystemUpdatePolicy(mAdminComponentName, null);
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
+            if (active) {
+                mDevicePolicyManager.setSystemUpdatePolicy(mAdminComponentName,
+                        SystemUpdatePolicy.createWindowedInstallPolicy(60, 120));
+            } else {
+                // Null removes the update policy.
+                mDevicePolicyManager.setSystemUpdatePolicy(mAdminComponentName, null);
+            }
         }
 
         String[] applicationPermissions = null;
@@ -261,7 +266,7 @@ public class BiestheuvelAREscapeActivity extends NFCReaderActivity {
             // When the package info is missing, this stays null and no permissions change.
             showDebugToast("Could not load permissions for package " + getPackageName());
         }
-        if (applicationPermissions != null) {
+        if (applicationPermissions != null && Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             // Grant (or reset) all of the permissions the app requests
             for (String permission : applicationPermissions) {
                 grantSelfPermission(permission, active);

@@ -3,6 +3,7 @@ package nl.welveno.biestheuvel.escape.base;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -23,6 +24,7 @@ import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.net.wifi.WifiInfo;
 import android.net.wifi.WifiManager;
+import android.os.Build;
 import android.os.UserManager;
 import android.util.Log;
 import android.view.KeyEvent;
@@ -40,6 +42,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowWifiInfo;
+import org.robolectric.util.ReflectionHelpers;
 
 @RunWith(RobolectricTestRunner.class)
 public class BiestheuvelAREscapeActivityTest {
@@ -100,6 +103,23 @@ public class BiestheuvelAREscapeActivityTest {
         start(true);
         assertKiosk(true);
         assertOwnerPolicies(DevicePolicyManager.PERMISSION_GRANT_STATE_GRANTED, mPackage);
+    }
+
+    /** API 22 lacks the API 23 policy methods, which crash there; here they exist, so none may be applied. */
+    @Test
+    public void onApi22AsDeviceOwnerItPinsItselfWithoutTheApi23Policies() {
+        int sdk = Build.VERSION.SDK_INT;
+        ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", Build.VERSION_CODES.LOLLIPOP_MR1);
+        try {
+            start(true);
+        } finally {
+            ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", sdk);
+        }
+        UserManager userManager = (UserManager) mApp.getSystemService(Context.USER_SERVICE);
+        assertTrue(userManager.hasUserRestriction(UserManager.DISALLOW_FACTORY_RESET));
+        assertTrue(((ActivityManager) mApp.getSystemService(Context.ACTIVITY_SERVICE)).isInLockTaskMode());
+        assertNull(mDpm.getSystemUpdatePolicy());
+        assertOwnerPolicies(DevicePolicyManager.PERMISSION_GRANT_STATE_DEFAULT, mPackage);
     }
 
     @Test
