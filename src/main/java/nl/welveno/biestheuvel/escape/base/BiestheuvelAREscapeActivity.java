@@ -19,6 +19,7 @@ import android.os.BatteryManager;
 import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
+import android.os.Process;
 import android.os.UserManager;
 import android.provider.Settings;
 import android.util.Log;
@@ -62,11 +63,13 @@ public class BiestheuvelAREscapeActivity extends NFCReaderActivity {
                 && extras.containsKey(FIRST_LAUNCH_BUNDLE_KEY)
                 && extras.getBoolean(FIRST_LAUNCH_BUNDLE_KEY);
 
-        // This handler applies to every thread in the process and only logs the throwable.
+        // This handler applies to every thread in the process. It logs the throwable, then ends the
+        // process rather than leave it broken, so that Android can start the app again.
         Thread.setDefaultUncaughtExceptionHandler(new Thread.UncaughtExceptionHandler() {
             @Override
             public void uncaughtException(Thread thread, Throwable e) {
                 Log.e("UnityNfc", "The app crashed, attempting to restart" + e);
+                Process.killProcess(Process.myPid());
             }
         });
     }

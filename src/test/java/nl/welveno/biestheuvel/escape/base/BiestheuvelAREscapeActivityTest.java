@@ -25,6 +25,7 @@ import android.net.NetworkInfo;
 import android.net.wifi.WifiInfo;
 import android.net.wifi.WifiManager;
 import android.os.Build;
+import android.os.Process;
 import android.os.UserManager;
 import android.util.Log;
 import android.view.KeyEvent;
@@ -41,6 +42,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowNetworkInfo;
+import org.robolectric.shadows.ShadowProcess;
 import org.robolectric.shadows.ShadowWifiInfo;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -176,13 +178,14 @@ public class BiestheuvelAREscapeActivityTest {
     }
 
     @Test
-    public void itsUncaughtExceptionHandlerLogsTheThrowable() {
+    public void itsUncaughtExceptionHandlerLogsTheThrowableAndEndsTheProcess() {
         start(false);
         Thread.getDefaultUncaughtExceptionHandler().uncaughtException(Thread.currentThread(), new IllegalStateException("boom"));
         List<ShadowLog.LogItem> logs = ShadowLog.getLogsForTag("UnityNfc");
         ShadowLog.LogItem logged = logs.get(logs.size() - 1);
         assertEquals(Log.ERROR, logged.type);
         assertTrue(logged.msg, logged.msg.contains("java.lang.IllegalStateException: boom"));
+        assertTrue(ShadowProcess.wasKilled(Process.myPid()));
     }
 
     private static NetworkInfo network(int type) {
