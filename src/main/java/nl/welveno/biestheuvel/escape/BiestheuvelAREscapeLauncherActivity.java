@@ -153,6 +153,14 @@ public class BiestheuvelAREscapeLauncherActivity extends Activity {
         updateBootWaitTimerTextView();
     }
 
+    @Override
+    protected void onStop() {
+        super.onStop();
+
+        // onStart and onResume post the poll and the countdown again.
+        mHandler.removeCallbacksAndMessages(null);
+    }
+
     /**
      * This schedules this launcher to reopen about 100 ms later with FIRST_KILL_COMPLETED set,
      * then ends the process. The alarm must be set before System.exit, because nothing after the
