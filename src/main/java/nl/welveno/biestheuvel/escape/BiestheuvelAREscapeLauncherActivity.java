@@ -52,7 +52,7 @@ public class BiestheuvelAREscapeLauncherActivity extends Activity {
         mFirstLaunch = SystemClock.elapsedRealtime() < ASSUME_FIRST_LAUNCH_FOR_MILIS;
         Log.d(LOGGING_TAG, "Assuming first launch: " + mFirstLaunch);
 
-        Button launchButton = (Button) findViewById(R.id.launch_button);
+        Button launchButton = findViewById(R.id.launch_button);
         launchButton.setOnClickListener(startAppClickListener);
 
         ImageView logoImageView = findViewById(R.id.logo);
