@@ -186,7 +186,6 @@ public class BiestheuvelAREscapeLauncherActivity extends Activity {
             Intent intent = new Intent(getApplicationContext(), BiestheuvelAREscapeActivity.class);
             intent.setFlags(Intent.FLAG_ACTIVITY_BROUGHT_TO_FRONT);
             intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-            intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 
             Log.d(LOGGING_TAG, "Starting Biestheuvel AR Escape with first launch=" + mFirstLaunch);
             intent.putExtra(BiestheuvelAREscapeActivity.FIRST_LAUNCH_BUNDLE_KEY, mFirstLaunch);
