@@ -47,8 +47,7 @@ public class BiestheuvelAREscapeLauncherActivity extends Activity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.launcher_layout);
 
-        // elapsedRealtime counts from boot, so a launch 12000 ms after boot gives true and one
-        // 60000 ms after boot gives false.
+        // elapsedRealtime counts from boot, so this is true only inside the boot window.
         mFirstLaunch = SystemClock.elapsedRealtime() < ASSUME_FIRST_LAUNCH_FOR_MILIS;
         Log.d(LOGGING_TAG, "Assuming first launch: " + mFirstLaunch);
 
@@ -76,8 +75,7 @@ public class BiestheuvelAREscapeLauncherActivity extends Activity {
     }
 
     private long getTimeUntilBooted() {
-        // This is positive while still inside the boot window and zero or negative after it. For
-        // example, 20000 ms after boot it returns 30000.
+        // This is positive while still inside the boot window and zero or negative after it.
         return ASSUME_FIRST_LAUNCH_FOR_MILIS - SystemClock.elapsedRealtime();
     }
 
@@ -96,7 +94,7 @@ public class BiestheuvelAREscapeLauncherActivity extends Activity {
         Log.d(LOGGING_TAG, "milisUntilBooted: " + milisUntilBooted);
 
         if (milisUntilBooted > 0) {
-            // Integer division truncates, so 30999 ms shows "30 seconds left".
+            // Integer division rounds the seconds left down.
             mBootWaitTimerTextView.setText("Waiting for phone to boot, " + milisUntilBooted / 1000L + " seconds left");
             // The method re-posts itself every second until the window has passed, then shows
             // "Ready!" and stops.
